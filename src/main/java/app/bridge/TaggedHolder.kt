@@ -806,7 +806,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                     bArr[i++] = (0x80 + (c.code and 0x3F)).toByte()
                 } else if (i <= limit - 4) {
                     // Minimum code point represented by a surrogate pair is 0x10000, 17 bits. Four UTF-8 bytes
-                    var low: Char
+                    var low = 0.toChar()
                     if (index + 1 != str.length
                         && Character.isSurrogatePair(c, str.get(index + 1).also { low = it })
                     ) {
@@ -870,7 +870,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                     } else {
                         // Minimum code point represented by a surrogate pair is 0x10000, 17 bits, four UTF-8
                         // bytes
-                        val low: Char
+                        var low = 0.toChar()
                         if (i + 1 != str.length
                             && Character.isSurrogatePair(c, str.get(i + 1).also { low = it })
                         ) {

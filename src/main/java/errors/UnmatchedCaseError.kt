@@ -1,0 +1,3 @@
+package errors
+
+class UnmatchedCaseError(a: Int, b: Int) : RuntimeException("Unmatched case ($a, $b)")

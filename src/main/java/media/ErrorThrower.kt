@@ -1,0 +1,5 @@
+package media
+
+interface ErrorThrower {
+    fun checkError()
+}

@@ -1,0 +1,5 @@
+package parcelutil
+
+object ParcelHelper {
+    const val FLAG = 0
+}

@@ -1,0 +1,5 @@
+package queues
+
+import java.util.concurrent.Executor
+
+class TaskQueue(val executor: Executor)

@@ -1,0 +1,8 @@
+package requests
+
+import vision.DetectorRequest
+
+class RequestBuilder {
+    var clientType = 0
+    var options: DetectorRequest? = null
+}

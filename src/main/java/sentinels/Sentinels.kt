@@ -1,0 +1,9 @@
+package sentinels
+
+import symbols.Symbol
+
+object Sentinels {
+    /** Stored in place of null. */
+    @JvmField
+    val NULL = Symbol("NULL")
+}

@@ -1,0 +1,5 @@
+package symbols
+
+class Symbol(val name: String) {
+    override fun toString() = name
+}
