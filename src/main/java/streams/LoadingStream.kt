@@ -3,7 +3,6 @@ package streams
 import java.io.IOException
 
 class StreamLoader {
-    @Volatile
     var failure: IOException? = null
 
     fun throwIfFailed() {
@@ -13,6 +12,5 @@ class StreamLoader {
 
 class LoadingStream {
     val loader = StreamLoader()
-    @Volatile
     var fatalError: Throwable? = null
 }
