@@ -5,7 +5,7 @@ import android.os.IBinder
 import binders.BinderStub
 
 class LocationClient(private val service: LocationService) {
-    fun t(): LocationService = service
+    fun getService(): LocationService = service
 }
 
 class LocationService(remote: IBinder) : BinderStub(DESCRIPTOR, remote) {

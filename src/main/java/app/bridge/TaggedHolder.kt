@@ -27,7 +27,7 @@ import checks.Checks
 
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
-import com.google.firebase.messaging.r_2
+import com.google.firebase.messaging.MessageChannel
 
 import compat.FileDirs
 
@@ -183,7 +183,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         // leave mObj null.
         when(i) {
             22 -> {
-                mObj = r_2(
+                mObj = MessageChannel(
                     messenger,
                     "flutter/system",
                     JsonCodec.INSTANCE,
@@ -465,7 +465,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
     override fun sendParcel(client: Any?, parcelable: Any?) {
         val locationClient = client as LocationClient
         val taskSource = parcelable as TaskSource
-        val service: BinderStub = locationClient.t() as LocationService
+        val service: BinderStub = locationClient.getService() as LocationService
         val obtain = Parcel.obtain()
         obtain.writeInterfaceToken(service.descriptor)
         val parcelFlag = ParcelHelper.FLAG

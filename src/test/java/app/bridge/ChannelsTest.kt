@@ -3,7 +3,7 @@ package app.bridge
 import android.os.Parcel
 import calls.MethodInvocation
 import callresults.CallResult
-import com.google.firebase.messaging.r_2
+import com.google.firebase.messaging.MessageChannel
 import engine.MessageDispatcher
 import localization.LocaleSupport
 import messaging.CallHandler
@@ -74,7 +74,7 @@ class ChannelsTest {
 
     @Test
     fun systemChannelIsKeptWithTag22() {
-        val channel = TaggedHolder(DartRunner(MessageDispatcher()), 22).mObj as r_2
+        val channel = TaggedHolder(DartRunner(MessageDispatcher()), 22).mObj as MessageChannel
         assertEquals("flutter/system", channel.name)
     }
 

@@ -5,4 +5,4 @@ import messaging.JsonCodec
 import queues.TaskQueue
 import runtime.DartRunner
 
-class r_2(val messenger: DartRunner, val name: String, val codec: JsonCodec, val taskQueue: TaskQueue?)
+class MessageChannel(val messenger: DartRunner, val name: String, val codec: JsonCodec, val taskQueue: TaskQueue?)
