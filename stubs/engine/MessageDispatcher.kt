@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
 class MessageDispatcher {
     private val handlers = Collections.synchronizedMap(HashMap<String?, Pair<MessageHandler, TaskQueue?>>())
 
-    fun sendMessageWithReply(channel: String?, handler: MessageHandler?, taskQueue: TaskQueue?) {
+    fun setMessageHandler(channel: String?, handler: MessageHandler?, taskQueue: TaskQueue?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler to taskQueue
     }
 
@@ -27,5 +27,5 @@ class MessageDispatcher {
         taskQueue?.executor?.execute(delivery) ?: delivery.run()
     }
 
-    fun takeReply(options: QueueOptions?): TaskQueue = TaskQueue(Executors.newSingleThreadExecutor())
+    fun makeBackgroundTaskQueue(options: QueueOptions?): TaskQueue = TaskQueue(Executors.newSingleThreadExecutor())
 }

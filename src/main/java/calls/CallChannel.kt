@@ -32,6 +32,6 @@ class CallChannel(
                 })
             }
         }
-        messenger.sendMessageWithReply(name, messageHandler, taskQueue)
+        messenger.setMessageHandler(name, messageHandler, taskQueue)
     }
 }

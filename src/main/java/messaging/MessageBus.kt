@@ -8,13 +8,13 @@ import java.nio.ByteBuffer
 interface MessageBus {
     fun sendMessage(channel: String?, message: ByteBuffer?, callback: ReplyCallback?)
 
-    fun sendMessageWithReply(channel: String?, handler: MessageHandler?, taskQueue: TaskQueue?)
+    fun setMessageHandler(channel: String?, handler: MessageHandler?, taskQueue: TaskQueue?)
 
     fun sendBuffer(channel: String?, message: ByteBuffer?)
 
     fun setMessageHandler(channel: String?, handler: MessageHandler?)
 
-    fun takeReply(options: QueueOptions?): TaskQueue
+    fun makeBackgroundTaskQueue(options: QueueOptions?): TaskQueue
 }
 
 fun interface MessageHandler {

@@ -1,7 +1,7 @@
 package remote
 
 interface ListenerNotifier<L> {
-    fun onLocationResult(callback: L)
+    fun notifyListener(callback: L)
 
     fun onReset()
 }

@@ -325,12 +325,12 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
     override fun onReset() {
     }
 
-    override fun sendMessageWithReply(
+    override fun setMessageHandler(
         str: String?,
         handler: MessageHandler?,
         taskQueue: TaskQueue?
     ) {
-        (mObj as MessageDispatcher).sendMessageWithReply(str, handler, taskQueue)
+        (mObj as MessageDispatcher).setMessageHandler(str, handler, taskQueue)
     }
 
     override fun sendBuffer(str: String?, byteBuffer: ByteBuffer?) {
@@ -338,11 +338,11 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
     }
 
     override fun setMessageHandler(str: String?, handler: MessageHandler?) {
-        (mObj as MessageDispatcher).sendMessageWithReply(str, handler, null)
+        (mObj as MessageDispatcher).setMessageHandler(str, handler, null)
     }
 
-    override fun takeReply(options: QueueOptions?): TaskQueue {
-        return (mObj as MessageDispatcher).takeReply(options)
+    override fun makeBackgroundTaskQueue(options: QueueOptions?): TaskQueue {
+        return (mObj as MessageDispatcher).makeBackgroundTaskQueue(options)
     }
 
     override fun onCancel() {
@@ -455,7 +455,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         }
     }
 
-    override fun onLocationResult(callback: LocationCallback) {
+    override fun notifyListener(callback: LocationCallback) {
         callback.onLocationResult(mObj as LocationResult)
     }
 

@@ -124,9 +124,9 @@ class ChannelsTest {
     @Test
     fun handlerWithTaskQueueRunsOnItsThread() {
         val bus = TaggedHolder(MessageDispatcher(), 0)
-        val queue = bus.takeReply(QueueOptions())
+        val queue = bus.makeBackgroundTaskQueue(QueueOptions())
         val thread = CompletableFuture<Thread>()
-        bus.sendMessageWithReply("q", MessageHandler { message, reply ->
+        bus.setMessageHandler("q", MessageHandler { message, reply ->
             thread.complete(Thread.currentThread())
             reply.reply(message)
         }, queue)

@@ -81,7 +81,7 @@ class PlatformTest {
     fun locationCallbackGetsResult() {
         val locationResult = LocationResult(listOf(Location("gps")))
         var received: LocationResult? = null
-        TaggedHolder(locationResult, 0).onLocationResult(object : LocationCallback() {
+        TaggedHolder(locationResult, 0).notifyListener(object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 received = result
             }
