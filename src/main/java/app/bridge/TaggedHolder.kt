@@ -157,8 +157,8 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         mObj = entry
     }
 
-    constructor(obj: Any?, i: Int) {
-        mTag = i
+    constructor(obj: Any?, tag: Int) {
+        mTag = tag
         mObj = obj
     }
 
@@ -177,11 +177,11 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         }
     }
 
-    constructor(messenger: DartRunner, i: Int) {
-        mTag = i
+    constructor(messenger: DartRunner, tag: Int) {
+        mTag = tag
         // Only tag 22 keeps a channel in mObj. Other tags register the mouse-cursor handler and
         // leave mObj null.
-        when(i) {
+        when(tag) {
             22 -> {
                 mObj = MessageChannel(
                     messenger,
@@ -315,30 +315,30 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
     }
 
     override fun sendMessage(
-        str: String?,
-        byteBuffer: ByteBuffer?,
+        channel: String?,
+        message: ByteBuffer?,
         callback: ReplyCallback?
     ) {
-        (mObj as MessageDispatcher).sendMessage(str, byteBuffer, callback)
+        (mObj as MessageDispatcher).sendMessage(channel, message, callback)
     }
 
     override fun onReset() {
     }
 
     override fun setMessageHandler(
-        str: String?,
+        channel: String?,
         handler: MessageHandler?,
         taskQueue: TaskQueue?
     ) {
-        (mObj as MessageDispatcher).setMessageHandler(str, handler, taskQueue)
+        (mObj as MessageDispatcher).setMessageHandler(channel, handler, taskQueue)
     }
 
-    override fun sendBuffer(str: String?, byteBuffer: ByteBuffer?) {
-        (mObj as MessageDispatcher).sendMessage(str, byteBuffer, null)
+    override fun sendBuffer(channel: String?, message: ByteBuffer?) {
+        (mObj as MessageDispatcher).sendMessage(channel, message, null)
     }
 
-    override fun setMessageHandler(str: String?, handler: MessageHandler?) {
-        (mObj as MessageDispatcher).setMessageHandler(str, handler, null)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?) {
+        (mObj as MessageDispatcher).setMessageHandler(channel, handler, null)
     }
 
     override fun makeBackgroundTaskQueue(options: QueueOptions?): TaskQueue {
@@ -365,16 +365,16 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         val host: FragmentHost = mObj as FragmentHostImpl
         // Takes the most recently queued launch, so results are matched in last-in, first-out
         // order.
-        val removeLast = host.launchQueue.pollLast() as PendingLaunch?
-        if (removeLast == null) {
+        val launch = host.launchQueue.pollLast() as PendingLaunch?
+        if (launch == null) {
             Log.w("FragmentManager", "No Activities were started for result for $this")
         } else {
-            val targetWho = removeLast.who
+            val targetWho = launch.who
             val fragment = host.registry.findByWho(targetWho)
             if (fragment == null) {
                 Log.w("FragmentManager", "Activity result delivered for unknown Fragment $targetWho")
             } else {
-                fragment.deliverActivityResult(removeLast.requestCode, result.resultCode, result.data)
+                fragment.deliverActivityResult(launch.requestCode, result.resultCode, result.data)
             }
         }
     }
@@ -466,22 +466,22 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         val locationClient = client as LocationClient
         val taskSource = parcelable as TaskSource
         val service: BinderStub = locationClient.getService() as LocationService
-        val obtain = Parcel.obtain()
-        obtain.writeInterfaceToken(service.descriptor)
+        val parcel = Parcel.obtain()
+        parcel.writeInterfaceToken(service.descriptor)
         val parcelFlag = ParcelHelper.FLAG
-        val tagged = mObj as ParcelPayload?
-        if (tagged == null) {
-            obtain.writeInt(0)
+        val payload = mObj as ParcelPayload?
+        if (payload == null) {
+            parcel.writeInt(0)
         } else {
-            obtain.writeInt(1)
-            tagged.writeToParcel(obtain, 0)
+            parcel.writeInt(1)
+            payload.writeToParcel(parcel, 0)
         }
         try {
             // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is read. The task is completed
             // with null once transact returns.
-            service.remote.transact(1, obtain, null, 1)
+            service.remote.transact(1, parcel, null, 1)
         } finally {
-            obtain.recycle()
+            parcel.recycle()
         }
         taskSource.setResult(null)
     }
@@ -539,21 +539,21 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
             }
             else -> {
                 val str = methodCall.method as String
-                val valId = (mObj as RestorationState)
+                val state = (mObj as RestorationState)
                 when(str) {
                     "get" -> {
-                        valId.dataRequested = true
+                        state.dataRequested = true
                         // The reply is deferred while data is awaited and has not arrived yet.
                         // Otherwise it is answered at once with the current data.
-                        if (!valId.dataReceived && valId.waitForData) {
-                            valId.pendingResult = result
+                        if (!state.dataReceived && state.waitForData) {
+                            state.pendingResult = result
                         } else {
-                            result.success(RestorationState.packData(valId.data as ByteArray?))
+                            result.success(RestorationState.packData(state.data as ByteArray?))
                         }
                     }
                     "put" -> {
                         // Replaces the stored data without checking its size or contents.
-                        valId.data = methodCall.arguments as ByteArray?
+                        state.data = methodCall.arguments as ByteArray?
                         result.success(null)
                     }
                     else -> {
@@ -571,32 +571,32 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         return (if (value === nullMarker) null else value) as StoreState?
     }
 
-    fun getLocalizedString(str: String?, str2: String?): String? {
+    fun getLocalizedString(name: String?, localeTag: String?): String? {
         val support = mObj as LocaleSupport
         var localizedContext = support.context
         val baseContext = support.context
         // With a null locale tag the app's own context is used. A lookup result of 0 means no such
         // string and yields null.
-        if (str2 != null) {
-            val locale = LocaleSupport.localeFor(str2)
+        if (localeTag != null) {
+            val locale = LocaleSupport.localeFor(localeTag)
             val configuration = Configuration(baseContext.resources.configuration)
             configuration.setLocale(locale)
             localizedContext = baseContext.createConfigurationContext(configuration)
         }
         val packageName = baseContext.packageName
-        val identifier = localizedContext.resources.getIdentifier(str, "string", packageName)
+        val identifier = localizedContext.resources.getIdentifier(name, "string", packageName)
         return if (identifier != 0) localizedContext.resources.getString(identifier) else null
     }
 
-    fun reportError(i: Int, str: String?) {
-        (mObj as CallResult).error(str, null, null)
+    fun reportError(i: Int, errorCode: String?) {
+        (mObj as CallResult).error(errorCode, null, null)
     }
 
     @Throws(OutOfSpaceException::class)
-    fun writeMessage(b: Int, obj: ProtoMessage) {
+    fun writeMessage(fieldNumber: Int, message: ProtoMessage) {
         // Wire type 2 means length-delimited. Example: field 1 gives tag byte 0x0A.
-        writeRawVarint32(b shl 3 or 2)
-        obj.apply {
+        writeRawVarint32(fieldNumber shl 3 or 2)
+        message.apply {
             // A negative cachedSize means the size was never computed. computeMessageSize fills it
             // in, so it is reused here.
             if (cachedSize < 0) {
@@ -604,7 +604,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
             }
             writeRawVarint32(cachedSize)
         }
-        obj.writeTo(this)
+        message.writeTo(this)
     }
 
     @Throws(OutOfSpaceException::class)
@@ -726,10 +726,10 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
          * size in cachedSize.
          */
         @JvmStatic
-        fun computeMessageSize(b: Int, obj: ProtoMessage): Int {
-            val varintSize32 = varintSize32(b shl 3)
-            val size = obj.computeSize()
-            obj.cachedSize = size
+        fun computeMessageSize(fieldNumber: Int, message: ProtoMessage): Int {
+            val varintSize32 = varintSize32(fieldNumber shl 3)
+            val size = message.computeSize()
+            message.cachedSize = size
             return varintSize32(size) + size + varintSize32
         }
 
