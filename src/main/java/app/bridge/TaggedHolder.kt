@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.IntentSender
 import android.content.res.Configuration
+import android.os.IBinder
 import android.os.Parcel
 import android.text.TextUtils
 import android.util.Log
@@ -40,7 +41,6 @@ import errors.UnmatchedCaseError
 
 import fragments.FragmentHost
 import fragments.FragmentHostImpl
-import fragments.PendingLaunch
 
 import futures.FutureListener
 import futures.FutureUtils
@@ -54,7 +54,6 @@ import listeners.Listener
 import localization.LocaleSupport
 
 import locationapi.LocationClient
-import locationapi.LocationService
 
 import media.ErrorThrower
 
@@ -213,7 +212,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         // still hold entries, the stored state is cleared. If createNewFile returns false, another
         // creator made the file first and nothing is cleared. An IOException is only logged, and
         // the preferences stay as they are.
-        val sharedPrefs = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sharedPrefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         mObj = sharedPrefs
         val firstCheckinFile = File(FileDirs.noBackupDir(context), "com.google.android.gms.appid-no-backup")
         if (!firstCheckinFile.exists()) {
@@ -259,10 +258,9 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
             else -> {
                 val created = MutableOptions.create()
                 mObj = created
-                var targetClass: Any? = null
                 // retrieve throws IllegalArgumentException for an absent option, which is treated
                 // here as unset.
-                targetClass = try {
+                val targetClass = try {
                     created.retrieve(TargetOptions.TARGET_CLASS)
                 } catch (e: IllegalArgumentException) {
                     null
@@ -275,8 +273,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                 val options = (mObj as MutableOptions)
                 options.insert(TargetOptions.TARGET_CLASS, TargetUseCase::class.java)
 
-                var optionId: Any? = null
-                optionId = try {
+                val optionId = try {
                     options.retrieve(TargetOptions.TARGET_NAME)
                 } catch (e: IllegalArgumentException) {
                     null
@@ -365,7 +362,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         val host: FragmentHost = mObj as FragmentHostImpl
         // Takes the most recently queued launch, so results are matched in last-in, first-out
         // order.
-        val launch = host.launchQueue.pollLast() as PendingLaunch?
+        val launch = host.launchQueue.pollLast()
         if (launch == null) {
             Log.w("FragmentManager", "No Activities were started for result for $this")
         } else {
@@ -387,7 +384,6 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                         "In-progress recording shouldn't be null",
                         it.activeRecording != null
                     )
-                    it.activeRecording!!
                     Logging.debug("Recorder", "Encodings end with error: $exception")
                     // The finish code depends on whether an encoder error was recorded.
                     it.finish(if (it.encoderError == null) 8 else 6)
@@ -465,7 +461,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
     override fun sendParcel(client: Any?, parcelable: Any?) {
         val locationClient = client as LocationClient
         val taskSource = parcelable as TaskSource
-        val service: BinderStub = locationClient.getService() as LocationService
+        val service: BinderStub = locationClient.getService()
         val parcel = Parcel.obtain()
         parcel.writeInterfaceToken(service.descriptor)
         val parcelFlag = ParcelHelper.FLAG
@@ -477,9 +473,9 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
             payload.writeToParcel(parcel, 0)
         }
         try {
-            // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is read. The task is completed
+            // A one-way call reads no reply parcel. The task is completed
             // with null once transact returns.
-            service.remote.transact(1, parcel, null, 1)
+            service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             parcel.recycle()
         }
@@ -506,7 +502,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                 expected = null
             }
             var current = expected as StoreState?
-            if (if (current is ReadFailure) false else current != Uninitialized.INSTANCE) {
+            if (current !is ReadFailure && current != Uninitialized.INSTANCE) {
                 if (current !is Loaded) {
                     if (current !is Closed) {
                         throw UnmatchedCaseError(0, 0)
@@ -538,7 +534,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                 mObj as HostInfo
             }
             else -> {
-                val str = methodCall.method as String
+                val str = methodCall.method
                 val state = (mObj as RestorationState)
                 when(str) {
                     "get" -> {
@@ -548,7 +544,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                         if (!state.dataReceived && state.waitForData) {
                             state.pendingResult = result
                         } else {
-                            result.success(RestorationState.packData(state.data as ByteArray?))
+                            result.success(RestorationState.packData(state.data))
                         }
                     }
                     "put" -> {
@@ -666,14 +662,13 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                 encodeUtf8ToBuffer(str, byteBuffer)
             }
         } catch (e: BufferOverflowException) {
-            val e2: Throwable = OutOfSpaceException(byteBuffer.position(), byteBuffer.limit()).apply { initCause(e) }
-            throw e2
+            throw OutOfSpaceException(byteBuffer.position(), byteBuffer.limit()).apply { initCause(e) }
         }
     }
 
     fun logInfo(s: String, vararg os: Any?) {
-        // Level 4 is Log.INFO. mObj holds the prefix built by the String constructor.
-        if (Log.isLoggable("PlayCore", 4)) {
+        // mObj holds the prefix built by the String constructor.
+        if (Log.isLoggable("PlayCore", Log.INFO)) {
             Log.i("PlayCore", formatMessage(mObj as String, s, *os))
         }
     }
@@ -750,7 +745,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
             return if (i and -0x10000000 == 0) {
                 4
             } else {
-                return 5
+                5
             }
         }
 
@@ -918,9 +913,8 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                 }
                 break
             }
-            val length2: Int = str.length
 
-            while (i < length2) {
+            while (i < length) {
                 val c: Char = str.get(i)
                 if (c.code < 0x800) {
                     utf8Length += 127 - c.code ushr 31 // 11 bits, two UTF-8 bytes
@@ -929,7 +923,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                     if (c.code in 0xD800..0xDFFF) {
                         // Check that we have a well-formed surrogate pair.
                         val cp: Int = Character.codePointAt(str, i)
-                        if (cp < 65536) {
+                        if (cp < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
                             throw IllegalArgumentException("Unpaired surrogate at index $i")
                         }
                         i++
