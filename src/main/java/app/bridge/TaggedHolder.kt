@@ -161,9 +161,9 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         mObj = obj
     }
 
-    constructor(s: String) {
+    constructor(name: String) {
         mTag = 2
-        mObj = "UID: [" + android.os.Process.myUid() + "]  PID: [" + android.os.Process.myPid() + "] " + s
+        mObj = "UID: [" + android.os.Process.myUid() + "]  PID: [" + android.os.Process.myPid() + "] " + name
     }
 
     constructor(set: Set<*>) {
@@ -666,10 +666,10 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         }
     }
 
-    fun logInfo(s: String, vararg os: Any?) {
+    fun logInfo(format: String, vararg args: Any?) {
         // mObj holds the prefix built by the String constructor.
         if (Log.isLoggable("PlayCore", Log.INFO)) {
-            Log.i("PlayCore", formatMessage(mObj as String, s, *os))
+            Log.i("PlayCore", formatMessage(mObj as String, format, *args))
         }
     }
 
@@ -677,7 +677,7 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
         const val DEFAULT_TAG = 0
 
         @JvmStatic
-        fun formatMessage(str: String, format: String, vararg args: Any?): String {
+        fun formatMessage(prefix: String, format: String, vararg args: Any?): String {
             var format = format
             if (args.isNotEmpty()) {
                 try {
@@ -689,10 +689,10 @@ class TaggedHolder : ListenerNotifier<LocationCallback>, RequestFactory, LaunchC
                     sb.append(" [")
                     sb.append(TextUtils.join(", ", args))
                     sb.append("]")
-                    return "$str : $sb"
+                    return "$prefix : $sb"
                 }
             }
-            return "$str : $format"
+            return "$prefix : $format"
         }
 
         @JvmStatic
